@@ -12,6 +12,7 @@ import android.provider.Settings
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -61,7 +62,7 @@ class LocationGuardTest {
         idle()
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, started.intent.action)
-        assertTrue(!tracking)
+        assertFalse(tracking)
 
         gps.setProviderEnabled(GPS_PROVIDER, true)
         shadowOf(activity).receiveResult(started.intent, 0, null)
@@ -87,7 +88,7 @@ class LocationGuardTest {
 
         assertEquals("file:///android_asset/index.html", activity.web.lastLoadedUrl)
         assertEquals("javascript:blockUser('mock_gps_detected')", activity.web.lastEvaluatedJavascript)
-        assertTrue(!tracking)
+        assertFalse(tracking)
     }
 
     // MainActivity times fixes with System.currentTimeMillis(); instrumenting its package puts that
@@ -108,7 +109,7 @@ class LocationGuardTest {
         idle()
         assertEquals("file:///android_asset/index.html", activity.web.lastLoadedUrl)
         assertEquals("javascript:blockUser('location_jump_detected')", activity.web.lastEvaluatedJavascript)
-        assertTrue(!tracking)
+        assertFalse(tracking)
     }
 
     @Test
@@ -116,11 +117,11 @@ class LocationGuardTest {
         val controller = launch(ACCESS_FINE_LOCATION, CAMERA)
         assertTrue(tracking)
         controller.pause()
-        assertTrue(!tracking)
+        assertFalse(tracking)
         controller.resume()
         idle()
         assertTrue(tracking)
         controller.pause().stop().destroy()
-        assertTrue(!tracking)
+        assertFalse(tracking)
     }
 }
