@@ -1,10 +1,7 @@
 package com.welvino.ezsence
 
-import android.os.Looper
-import android.webkit.WebView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -17,9 +14,8 @@ import org.robolectric.Shadows.shadowOf
 class AppStart {
     @Test
     fun start() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).create().start().resume().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        println("URL dimuat: " + shadowOf(activity.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
+        val activity = launch().get()
+        println("URL dimuat: " + activity.web.lastLoadedUrl)
         println("Izin diminta: " + shadowOf(activity).lastRequestedPermission?.requestedPermissions?.joinToString())
     }
 }
