@@ -54,6 +54,8 @@ class MainActivity : AppCompatActivity() {
     private var lastBackPressTime: Long = 0
     private var fusedLocationClient: FusedLocationProviderClient? = null
     private var isLocationUpdatesActive = false
+    private var blockReason: String? = null
+    private var isGpsDialogShowing = false
 
     private lateinit var locationSettingsLauncher: ActivityResultLauncher<Intent>
 
@@ -279,6 +281,11 @@ class MainActivity : AppCompatActivity() {
                         Log.d("AppFlow", "Halaman Login terdeteksi ($url). Membersihkan session...")
                         clearAppSession()
                     }
+                    // The block page defines blockUser only once it has loaded.
+                    val reason = blockReason
+                    if (url == "file:///android_asset/index.html" && reason != null) {
+                        myWebView.evaluateJavascript("javascript:blockUser('$reason')", null)
+                    }
                 }
 
                 override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
@@ -297,10 +304,11 @@ class MainActivity : AppCompatActivity() {
 
                 override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                     val url = request?.url.toString()
-                    // Any URL not starting with this prefix, including tel: or mailto:, is handed
-                    // to another app. Returning true keeps WebView from loading it. A null request
-                    // becomes the string "null", which fails to open and is only logged.
-                    return if (!url.startsWith("https://portal.example")) {
+                    // Any URL that is not https on the portal host itself, including tel:, mailto:
+                    // or a host that only begins with the portal name, is handed to another app.
+                    // Returning true keeps WebView from loading it. A null request becomes the
+                    // string "null", which fails to open and is only logged.
+                    return if (!(request?.url?.scheme == "https" && request.url.host == "portal.example")) {
                         try {
                             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                             startActivity(intent)
@@ -410,15 +418,19 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showEnableGpsDialog() {
+        // The settings result and onResume both run the check; only one dialog is shown.
+        if (isGpsDialogShowing) return
+        isGpsDialogShowing = true
         showSafeDialog(
             message = "GPS diperlukan untuk fitur absensi. Harap aktifkan GPS di Pengaturan.",
             positiveText = "Buka Pengaturan",
             negativeText = "Keluar Aplikasi",
             onPositive = {
+                isGpsDialogShowing = false
                 val intent = Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                 locationSettingsLauncher.launch(intent)
             },
-            onNegative = { finish() }
+            onNegative = { isGpsDialogShowing = false; finish() }
         )
     }
 
@@ -468,13 +480,13 @@ class MainActivity : AppCompatActivity() {
             val permissionsToRequest = requiredPermissions.filter {
                 ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED
             }
-            // Only permissions not yet granted are requested. The GPS check runs only once nothing
-            // is missing.
-            if (permissionsToRequest.isNotEmpty()) {
+            // Permissions not yet granted are requested while fine location is missing. Once it is
+            // granted the GPS check runs, so a denied camera is not asked for again.
+            if (Manifest.permission.ACCESS_FINE_LOCATION in permissionsToRequest) {
                 Log.d("AppFlow", "Meminta izin aplikasi: ${permissionsToRequest.joinToString()}")
                 requestMultiplePermissionsLauncher.launch(permissionsToRequest.toTypedArray())
             } else {
-                Log.d("AppFlow", "Semua izin aplikasi sudah diberikan.")
+                Log.d("AppFlow", "Izin lokasi sudah diberikan.")
                 if (isGpsEnabled()) {
                     Log.d("AppFlow", "GPS aktif. Memulai pembaruan lokasi.")
                     startLocationUpdates()
@@ -566,11 +578,11 @@ class MainActivity : AppCompatActivity() {
             runOnUiThread {
                 if (!isFinishing && !isDestroyed) {
                     try {
+                        // onPageFinished passes the reason to blockUser once index.html has loaded.
+                        // It is placed inside single quotes without escaping, so it must be a
+                        // plain identifier with no quote characters. Both callers pass fixed ids.
+                        blockReason = reason
                         myWebView.loadUrl("file:///android_asset/index.html")
-                        // The reason is placed inside single quotes without escaping, so it must
-                        // be a plain identifier with no quote characters. Both callers pass fixed
-                        // ids.
-                        myWebView.evaluateJavascript("javascript:blockUser('$reason')", null)
                     } catch (e: Exception) {
                         Log.e("BlockUser", "Error loading block page: ${e.message}", e)
                     }

@@ -4,6 +4,7 @@ import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.CAMERA
 import android.content.DialogInterface
 import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.location.Location
 import android.location.LocationManager.GPS_PROVIDER
 import android.os.Looper
@@ -14,6 +15,7 @@ import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +30,14 @@ class LocationGuardTest {
 
     private val gps get() = shadowOf(locationManager)
     private val tracking get() = gps.getLocationUpdateListeners(GPS_PROVIDER).isNotEmpty()
+
+    // The block page's script runs only once WebView reports index.html as loaded.
+    private fun blockPageLoaded(activity: MainActivity): String? {
+        assertEquals("file:///android_asset/index.html", activity.web.lastLoadedUrl)
+        assertNull(activity.web.lastEvaluatedJavascript)
+        activity.web.webViewClient.onPageFinished(activity.findViewById(R.id.webview), "file:///android_asset/index.html")
+        return activity.web.lastEvaluatedJavascript
+    }
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
@@ -51,6 +61,17 @@ class LocationGuardTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun deniedCameraAloneIsNotAskedAgainAndUpdatesStart() {
+        val activity = launch().get()
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(activity.application).grantPermissions(ACCESS_FINE_LOCATION)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PERMISSION_GRANTED, PERMISSION_DENIED))
+        idle()
+        assertSame(request, shadowOf(activity).lastRequestedPermission)
+        assertTrue(tracking)
     }
 
     @Test
@@ -86,8 +107,7 @@ class LocationGuardTest {
         gps.simulateLocation(fix(-6.2, mock = true))
         idle()
 
-        assertEquals("file:///android_asset/index.html", activity.web.lastLoadedUrl)
-        assertEquals("javascript:blockUser('mock_gps_detected')", activity.web.lastEvaluatedJavascript)
+        assertEquals("javascript:blockUser('mock_gps_detected')", blockPageLoaded(activity))
         assertFalse(tracking)
     }
 
@@ -107,8 +127,7 @@ class LocationGuardTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2400))
         gps.simulateLocation(fix(-6.2))
         idle()
-        assertEquals("file:///android_asset/index.html", activity.web.lastLoadedUrl)
-        assertEquals("javascript:blockUser('location_jump_detected')", activity.web.lastEvaluatedJavascript)
+        assertEquals("javascript:blockUser('location_jump_detected')", blockPageLoaded(activity))
         assertFalse(tracking)
     }
 

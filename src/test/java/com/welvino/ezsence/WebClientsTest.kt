@@ -37,6 +37,8 @@ class WebClientsTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("mailto:hrd@kantor.example", started.dataString)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://portal.example.lain.example/absensi/")))
+        assertEquals("https://portal.example.lain.example/absensi/", shadowOf(activity).nextStartedActivity.dataString)
 
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://portal.example/absensi/riwayat.php")))
         assertNull(shadowOf(activity).nextStartedActivity)
