@@ -375,19 +375,19 @@ class MainActivity : AppCompatActivity() {
                                 startActivityForResult(intent, FILE_CHOOSER_REQUEST_CODE)
                                 true
                             } catch (e: Exception) {
-                                android.util.Log.e("FileChooser", "Gagal memulai FileChooser", e)
+                                Log.e("FileChooser", "Gagal memulai FileChooser", e)
                                 this@MainActivity.filePathCallback?.onReceiveValue(null)
                                 this@MainActivity.filePathCallback = null
                                 false
                             }
                         } else {
-                            android.util.Log.w("FileChooser", "Gagal membuat intent untuk FileChooser.")
+                            Log.w("FileChooser", "Gagal membuat intent untuk FileChooser.")
                             this@MainActivity.filePathCallback?.onReceiveValue(null)
                             this@MainActivity.filePathCallback = null
                             false
                         }
                     } catch (e: Exception) {
-                        android.util.Log.e("FileChooser", "Error di onShowFileChooser: ${e.message}", e)
+                        Log.e("FileChooser", "Error di onShowFileChooser: ${e.message}", e)
                         false
                     }
                 }
