@@ -308,7 +308,7 @@ class MainActivity : AppCompatActivity() {
                     // or a host that only begins with the portal name, is handed to another app.
                     // Returning true keeps WebView from loading it. A null request becomes the
                     // string "null", which fails to open and is only logged.
-                    return if (!(request?.url?.scheme == "https" && request.url.host == "portal.example")) {
+                    return if (!isPortal(request?.url)) {
                         try {
                             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                             startActivity(intent)
@@ -330,7 +330,7 @@ class MainActivity : AppCompatActivity() {
                             val origin = request.origin
                             // Camera and microphone requests are granted in full only for the
                             // https portal host. Every other origin is denied.
-                            if (origin.scheme == "https" && origin.host == "portal.example") {
+                            if (isPortal(origin)) {
                                 request.grant(request.resources)
                             } else {
                                 request.deny()
@@ -403,6 +403,9 @@ class MainActivity : AppCompatActivity() {
             throw e
         }
     }
+
+    // Only https on the portal host itself counts as the portal, for links and web permissions alike.
+    private fun isPortal(uri: Uri?) = uri?.scheme == "https" && uri.host == "portal.example"
 
     private fun isGpsEnabled(): Boolean {
         return try {
